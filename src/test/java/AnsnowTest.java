@@ -88,18 +88,6 @@ public class AnsnowTest
         return n;
     }
 
-    static int snowPixels( BufferedImage img )
-    {
-        int n = 0;
-        for ( int x = 0; x < img.getWidth(); x++ ){
-            for ( int y = 0; y < img.getHeight(); y++ ){
-                Color c = new Color( img.getRGB( x, y ) );
-                if ( c.getRed() >= 230 && c.getGreen() >= 230 && c.getBlue() >= 230 ) n++;
-            }
-        }
-        return n;
-    }
-
     @After
     public void closeWindow()
     {
@@ -116,7 +104,7 @@ public class AnsnowTest
         BufferedImage img = shot();
         Rectangle all = new Rectangle( 0, 0, 320, 200 );
         assertTrue( count( img, all, new Color( 0x60 ) ) > 320 * 200 * 8 / 10 );
-        assertTrue( snowPixels( img ) > 0 );
+        assertTrue( count( img, all, Color.white ) > 0 );    // the front layer's flakes
 
         halt();
         applet.snowY1[0] = 199;             // about to leave the bottom
