@@ -81,10 +81,11 @@ public class ansnow extends Applet implements Runnable, ImageObserver
 
     public synchronized void prepaniframe()
     {
-        // Wait until the next frame of the animated image is ready
+        // Wait until the next frame of the animated image is ready,
+        // unless the animation has played its last frame
         if (Animated) {
             notifyAll();
-            while(!AniLoaded) {
+            while(!AniLoaded && (checkImage(Ani_Img,this) & ALLBITS) == 0) {
                 Thread.yield();
                 try {
                     Thread.sleep(8);
@@ -1580,7 +1581,7 @@ public class ansnow extends Applet implements Runnable, ImageObserver
                             }
                         }
 
-                        m_bLine = new String[LI-1];
+                        m_bLine = new String[(nTotal > 0 && b[nTotal-1] != 10) ? LI : LI-1];
                         int ASC[] = new int[LI+1];
                         int LEL[] = new int[LI+1];
                         ASC[0] = 0;
@@ -1606,10 +1607,10 @@ public class ansnow extends Applet implements Runnable, ImageObserver
                         }                             // Building Text strings
 
 
-                        LEL[I] = nTotal-ASC[I+1]-1;
+                        LEL[I] = nTotal-ASC[I];
                         I = 0;
                         try {
-                            for (I=0; I<LI-1; I++)
+                            for (I=0; I<m_bLine.length; I++)
                             {
                                 try
                                 {
@@ -1714,7 +1715,7 @@ public class ansnow extends Applet implements Runnable, ImageObserver
     private Graphics ch2;
 
     boolean Animated = false;
-    boolean AniLoaded = false;
+    volatile boolean AniLoaded = false;
     int nSnowType;
     int canvasWidth, canvasHeight;          // canvas hi-wid
     int nMidW,nMidH;

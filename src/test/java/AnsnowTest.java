@@ -17,7 +17,10 @@ import java.io.PrintStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -188,6 +191,23 @@ public class AnsnowTest
         assertTrue( until( () -> applet.resetcounter > 0 ) );
         assertFalse( applet.ImageBack );
         assertTrue( count( shot(), new Rectangle( 0, 0, 320, 200 ), new Color( 0x50 ) ) > 320 * 200 / 2 );
+        viewer.close();
+
+        // an animation that plays once: the snow goes on after its last frame
+        ImageWriter writer = ImageIO.getImageWritersByFormatName( "gif" ).next();
+        bytes.reset();
+        ImageOutputStream out = ImageIO.createImageOutputStream( bytes );
+        writer.setOutput( out );
+        writer.prepareWriteSequence( null );
+        writer.writeToSequence( new IIOImage( gif, null, null ), null );
+        writer.writeToSequence( new IIOImage( gif, null, null ), null );
+        writer.endWriteSequence();
+        out.close();
+        open( "30", bytes.toByteArray() );
+        running();
+        Thread.sleep( 500 );
+        int frame = applet.resetcounter;
+        assertTrue( until( () -> applet.resetcounter != frame ) );
     }
 
     @Test
@@ -250,6 +270,9 @@ public class AnsnowTest
         open( "lines", "one\r\ntwo\nthree\n".getBytes() );
         applet.GetTheString( "lines", 1 );
         assertArrayEquals( new String[] { "one", "two", "three" }, applet.m_bLine );
+        Files.write( new File( folder.getRoot(), "last" ).toPath(), "one\r\ntwo".getBytes() );
+        applet.GetTheString( "last", 1 );
+        assertArrayEquals( new String[] { "one", "two" }, applet.m_bLine );
     }
 
     @Test
