@@ -400,7 +400,7 @@ public class ansnow extends Applet implements Runnable, ImageObserver
 
         String szTarget = getParameter( decode("") );
 
-        if ( szTarget.equalsIgnoreCase( decode("") ) ){
+        if ( ( null != szTarget ) && szTarget.equalsIgnoreCase( decode("") ) ){
             InWindow = true;
         }
 
@@ -425,7 +425,7 @@ public class ansnow extends Applet implements Runnable, ImageObserver
                 String ch3X = this.getParameter( decode("") );
 
                 if ( null == ch3X ){
-                    ch3X = "";
+                    ch3X = "0";
                 }
 
                 AniX = ( new Integer( ch3X )).intValue();
@@ -433,7 +433,7 @@ public class ansnow extends Applet implements Runnable, ImageObserver
                 String ch3Y = this.getParameter( decode("") );
 
                 if ( null == ch3Y ){
-                    ch3Y = "";
+                    ch3Y = "0";
                 } 
 
                 AniY = ( new Integer( ch3Y )).intValue();
@@ -451,7 +451,7 @@ public class ansnow extends Applet implements Runnable, ImageObserver
         nType = this.getParameter( decode("") );
 
         if ( nType == null ){
-            nSnowWindSld = 0;
+            nSnowWindSld = 1004;
         } else { nSnowWindSld = 1000 - ( ( new Integer( nType ) ).intValue() ) * 100 + 4;
         }
 
@@ -481,7 +481,7 @@ public class ansnow extends Applet implements Runnable, ImageObserver
 
         scroll_parame = getParameter( decode("") );
 
-        if ( scroll_parame.equalsIgnoreCase( decode("") ) ){
+        if ( ( null != scroll_parame ) && scroll_parame.equalsIgnoreCase( decode("") ) ){
             ScrollAfter = true;
         } else {
             ScrollAfter = false;
@@ -1161,7 +1161,7 @@ public class ansnow extends Applet implements Runnable, ImageObserver
             String ich0 = getParameter( decode("") );
 
             if ( ich0 == null ){
-                ich0 = "";
+                ich0 = "1";
             } 
             m_nPixelStep = ( new Integer( ich0 )).intValue();
 
@@ -1173,7 +1173,7 @@ public class ansnow extends Applet implements Runnable, ImageObserver
             }
 
             int nStyle=0;
-            if ( getParameter( decode("") ).equalsIgnoreCase( decode("") ) ) nStyle++;
+            if ( decode("").equalsIgnoreCase( getParameter( decode("") ) ) ) nStyle++;
 
             String ch0 = getParameter( decode("") );
             if ( ch0 == null ){
