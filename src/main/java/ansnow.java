@@ -132,6 +132,7 @@ public class ansnow extends Applet implements Runnable, ImageObserver
         try{
             u = new URL( this.getDocumentBase(), name );
         } catch ( MalformedURLException e2 ){
+            return( null );
         }
 
         try{
@@ -169,6 +170,10 @@ public class ansnow extends Applet implements Runnable, ImageObserver
 
                     } catch ( IOException e6){
                         b = null;
+                        try{
+                            nu.close();
+                        } catch ( IOException e8 ){
+                        }
                     }
 
                     System.gc();
@@ -1622,6 +1627,7 @@ public class ansnow extends Applet implements Runnable, ImageObserver
                             m_bLine = null;
                         }
                     } catch (IOException e) {
+                        nu.close();
                         return;
                     }
                 }
