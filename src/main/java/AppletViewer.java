@@ -40,8 +40,8 @@ public class AppletViewer extends Frame implements AppletStub, AppletContext
 
         Matcher tag = Pattern.compile( "<applet\\b[^>]*>", Pattern.CASE_INSENSITIVE ).matcher( html );
         tag.find();
-        String applet_tag = tag.group();
-        String code = attribute( applet_tag, "code" ).replaceFirst( "\\.class$", "" );
+        String appletTag = tag.group();
+        String code = attribute( appletTag, "code" ).replaceFirst( "\\.class$", "" );
 
         Matcher param = Pattern.compile( "<param\\s+name\\s*=\\s*\"([^\"]*)\"\\s+value\\s*=\\s*\"([^\"]*)\"",
                                          Pattern.CASE_INSENSITIVE ).matcher( html );
@@ -51,8 +51,8 @@ public class AppletViewer extends Frame implements AppletStub, AppletContext
 
         applet = ( Applet )Class.forName( code ).getDeclaredConstructor().newInstance();
         applet.setStub( this );
-        applet.setPreferredSize( new Dimension( Integer.parseInt( attribute( applet_tag, "width" ) ),
-                                                Integer.parseInt( attribute( applet_tag, "height" ) ) ) );
+        applet.setPreferredSize( new Dimension( Integer.parseInt( attribute( appletTag, "width" ) ),
+                                                Integer.parseInt( attribute( appletTag, "height" ) ) ) );
         add( "Center", applet );
         add( "South", status );
         pack();

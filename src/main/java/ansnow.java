@@ -393,11 +393,11 @@ public class ansnow extends Applet implements Runnable, ImageObserver
             }
         }
 
-        String ch0 = getParameter( decode("") );
-        if ( ( null != ch0 ) && !ch0.equalsIgnoreCase( decode("") ) ){
+        String szLink = getParameter( decode("") );
+        if ( ( null != szLink ) && !szLink.equalsIgnoreCase( decode("") ) ){
             try
             {
-                m_u = new URL( this.getDocumentBase(), ch0 );
+                m_u = new URL( this.getDocumentBase(), szLink );
             } catch ( MalformedURLException e ){
                 m_u = null;
             }
@@ -409,39 +409,39 @@ public class ansnow extends Applet implements Runnable, ImageObserver
             InWindow = true;
         }
 
-        Container ch3 = this.getParent();
+        Container parent = this.getParent();
 
-        while ( !( ch3 instanceof Frame ) ){
-            ch3 = ch3.getParent();
+        while ( !( parent instanceof Frame ) ){
+            parent = parent.getParent();
         }                 //During not frame
 
-        m_frmParent = ( Frame )ch3;
+        m_frmParent = ( Frame )parent;
         m_frmParent.setCursor( Frame.WAIT_CURSOR );
 
 
         //****************************** Load Animation Image  ******************************
-        String ch2 = ( ( Applet )this).getParameter( decode("") );
+        String szAniImage = ( ( Applet )this).getParameter( decode("") );
 
-        if ( ( null != ch2 ) && !ch2.equalsIgnoreCase( decode("") ) ){
-            Ani_Img = this.loadImageWithRetry( ch2 );
+        if ( ( null != szAniImage ) && !szAniImage.equalsIgnoreCase( decode("") ) ){
+            Ani_Img = this.loadImageWithRetry( szAniImage );
 
             if ( Ani_Img != null ){
                 //Set the X, Y position
-                String ch3X = this.getParameter( decode("") );
+                String szAniX = this.getParameter( decode("") );
 
-                if ( null == ch3X ){
-                    ch3X = "0";
+                if ( null == szAniX ){
+                    szAniX = "0";
                 }
 
-                AniX = ( new Integer( ch3X )).intValue();
+                AniX = ( new Integer( szAniX )).intValue();
 
-                String ch3Y = this.getParameter( decode("") );
+                String szAniY = this.getParameter( decode("") );
 
-                if ( null == ch3Y ){
-                    ch3Y = "0";
+                if ( null == szAniY ){
+                    szAniY = "0";
                 } 
 
-                AniY = ( new Integer( ch3Y )).intValue();
+                AniY = ( new Integer( szAniY )).intValue();
             }
         }
         //****************************** Load Snow type  ******************************
@@ -779,22 +779,22 @@ public class ansnow extends Applet implements Runnable, ImageObserver
         if ( snowCount2 > 0 ){
             float         tempY[] = snowY2;
             int           tempX[] = snowX2;
-            snow2Color = snow2Startcolor;
+            snow2Shape = snow2StartShape;
 
             for ( int c = 0; c < snowCount2; c++ ){
                 aniround2++;
 
                 // new frame?
                 if ( aniround2 > ANIM_DELAY2 ){
-                    aniround2 = 0; snow2Color++;
-                    if ( snow2Color > 2 ) snow2Color = 0;
+                    aniround2 = 0; snow2Shape++;
+                    if ( snow2Shape > 2 ) snow2Shape = 0;
                 }
 
                 int x1 = tempX[c];
                 int y1 = ( int )tempY[c];
 
                 if ( ( c % 2 ) == 0 ){
-                    switch ( snow2Color ){
+                    switch ( snow2Shape ){
                         case 0: g.drawLine( x1, y1, x1, y1 );
                             break;
 
@@ -805,7 +805,7 @@ public class ansnow extends Applet implements Runnable, ImageObserver
                             break;
                     }                                 // end of switch
                 } else { 
-                    switch ( snow2Color ){
+                    switch ( snow2Shape ){
                         case 0: g.drawLine( x1, y1, x1, y1 + 1 );
                             break;
 
@@ -841,8 +841,8 @@ public class ansnow extends Applet implements Runnable, ImageObserver
                     tempY[c] = 0;
                 } 
             }                             // animate sprites
-            snow2Startcolor++;
-            if ( snow2Startcolor > 2 ) snow2Startcolor = 0;
+            snow2StartShape++;
+            if ( snow2StartShape > 2 ) snow2StartShape = 0;
         }                 //if(SnowCount2>0)
 
         // ---------- paint fast snow layer 3 ----------
@@ -852,22 +852,22 @@ public class ansnow extends Applet implements Runnable, ImageObserver
             int i= 0,x1, y1;
             int xx[] = snowX3;
             float yy[] = snowY3;
-            snow3Color = snow3Startcolor;
+            snow3Shape = snow3StartShape;
 
             for ( i = 0; i < snowCount3; i++ ){
                 aniround3++;
 
                 // new frame?
                 if ( aniround3 > ANIM_DELAY3 ){
-                    aniround3 = 0; snow3Color++;
-                    if ( snow3Color > 4 ) snow3Color = 0;
+                    aniround3 = 0; snow3Shape++;
+                    if ( snow3Shape > 4 ) snow3Shape = 0;
                 }
 
                 x1 = xx[i];
                 y1 = ( int )yy[i];
 
                 if ( ( i % 2 ) == 0 ){
-                    switch ( snow3Color ){
+                    switch ( snow3Shape ){
                         case 0: g.drawLine( x1 - 1, y1, x1, y1 );
                             break;
 
@@ -884,7 +884,7 @@ public class ansnow extends Applet implements Runnable, ImageObserver
                             break;
                     }                                 // end of switch
                 } else { 
-                    switch ( snow3Color ){
+                    switch ( snow3Shape ){
                         case 0: g.drawLine( x1 - 1, y1 - 1, x1 + 1, y1 );
                             break;
 
@@ -926,8 +926,8 @@ public class ansnow extends Applet implements Runnable, ImageObserver
                     yy[i] = 0;
                 }
             } 
-            snow3Startcolor++;
-            if ( snow3Startcolor > 4 ) snow3Startcolor = 0;
+            snow3StartShape++;
+            if ( snow3StartShape > 4 ) snow3StartShape = 0;
         } //if (snowcount3)
 
         // ---------- paint near snow layer 4 ----------
@@ -938,22 +938,22 @@ public class ansnow extends Applet implements Runnable, ImageObserver
             int xx[] = snowX4;
             float yy[] = snowY4;
 
-            snow4Color = snow4Startcolor;
+            snow4Shape = snow4StartShape;
 
             for ( i = 0; i < snowCount4; i++ ){
                 aniround4++;
 
                 // new frame?
                 if ( aniround4 > ANIM_DELAY4 ){
-                    aniround4 = 0; snow4Color++;
-                    if ( snow4Color > 8 ) snow4Color = 0;
+                    aniround4 = 0; snow4Shape++;
+                    if ( snow4Shape > 8 ) snow4Shape = 0;
                 }
 
                 x1 = xx[i];
                 y1 = ( int )yy[i];
 
                 if ( ( i % 2 ) == 0 ){
-                    switch ( snow4Color ){
+                    switch ( snow4Shape ){
                         case 0: g.drawLine( x1 - 2, y1, x1 + 1, y1 + 1 );
                             break;
 
@@ -984,7 +984,7 @@ public class ansnow extends Applet implements Runnable, ImageObserver
 
                 } else {                     // End of shape 
 
-                    switch ( snow4Color ){
+                    switch ( snow4Shape ){
                         case 0: g.drawLine( x1 - 2, y1, x1 + 1, y1 - 1 );
                             break;
 
@@ -1040,8 +1040,8 @@ public class ansnow extends Applet implements Runnable, ImageObserver
                     yy[i] = 0;
                 }
             }                             //for(int i=0;i<snowCount;i++)
-            snow4Startcolor++;
-            if ( snow4Startcolor > 8 ) snow4Startcolor = 0;
+            snow4StartShape++;
+            if ( snow4StartShape > 8 ) snow4StartShape = 0;
         } //if (snowcount4>0)
 
 
@@ -1094,8 +1094,8 @@ public class ansnow extends Applet implements Runnable, ImageObserver
                 }
                 //===================================
                 if ( nSnowWindCount > nSnowWindCountX ){
-                    bMyCal = true;
-                } else { bMyCal = false;
+                    bWindRising = true;
+                } else { bWindRising = false;
                 }
                 nSnowWindCountX = nSnowWindCount;    //setup the new wind
                 snowratiov = ( ( nSnowWindCount - nSnowWindCountV ) / 80.0F );
@@ -1103,7 +1103,7 @@ public class ansnow extends Applet implements Runnable, ImageObserver
             } else {
                 nSnowWindCountV += snowratiov;
                
-                if ( bMyCal ){
+                if ( bWindRising ){
                     // ----------calculate the wind falling----------
                     if ( nSnowWindCountV >= nSnowWindCount )   bSnowWindFlag = false;
                 } else {
@@ -1163,12 +1163,12 @@ public class ansnow extends Applet implements Runnable, ImageObserver
 
         if ( m_bHaveText ){
             //Get step
-            String ich0 = getParameter( decode("") );
+            String szNumber = getParameter( decode("") );
 
-            if ( ich0 == null ){
-                ich0 = "1";
+            if ( szNumber == null ){
+                szNumber = "1";
             } 
-            m_nPixelStep = ( new Integer( ich0 )).intValue();
+            m_nPixelStep = ( new Integer( szNumber )).intValue();
 
             //Get fontname
             String ich_Name = getParameter( decode("") );
@@ -1180,20 +1180,20 @@ public class ansnow extends Applet implements Runnable, ImageObserver
             int nStyle=0;
             if ( decode("").equalsIgnoreCase( getParameter( decode("") ) ) ) nStyle++;
 
-            String ch0 = getParameter( decode("") );
-            if ( ch0 == null ){
-                ch0 = decode("");
+            String szParam = getParameter( decode("") );
+            if ( szParam == null ){
+                szParam = decode("");
             }
 
-            if ( ch0.equalsIgnoreCase( decode("") ) ) nStyle += 2;
+            if ( szParam.equalsIgnoreCase( decode("") ) ) nStyle += 2;
             //Get font size
-            ich0 = getParameter( decode("") );
+            szNumber = getParameter( decode("") );
 
-            if ( ich0 == null ){
-                ich0 = decode("");
+            if ( szNumber == null ){
+                szNumber = decode("");
             } 
 
-            int nSize = ( new Integer( ich0 )).intValue();
+            int nSize = ( new Integer( szNumber )).intValue();
             fontFirst = new Font( ich_Name, nStyle, nSize );
 
             if ( getParameter( decode("") ).equalsIgnoreCase( decode("") ) ){
@@ -1217,64 +1217,64 @@ public class ansnow extends Applet implements Runnable, ImageObserver
 
             if ( nScrollType == 0 ){
                 //Get the apply y_position;
-                ch0 = null;
-                ch0 = getParameter( decode("") );
+                szParam = null;
+                szParam = getParameter( decode("") );
 
-                if ( ch0 == null ){
-                    ch0 = "";
+                if ( szParam == null ){
+                    szParam = "";
                 }
 
-                m_nBaseLine = ( new Integer( ch0 )).intValue();
+                m_nBaseLine = ( new Integer( szParam )).intValue();
 
                 if ( m_nBaseLine < 0 ) m_nBaseLine = 0; 
-                ch0 = null;
-                ch0 = getParameter( decode("") );
+                szParam = null;
+                szParam = getParameter( decode("") );
 
-                if ( ch0 == null ){
-                    ch0 = "";
+                if ( szParam == null ){
+                    szParam = "";
                 } 
 
-                m_nWave = ( new Integer( ch0 ) ).intValue();
+                m_nWave = ( new Integer( szParam ) ).intValue();
 
-                ch0 = null;
-                ch0 = getParameter( decode("") );
+                szParam = null;
+                szParam = getParameter( decode("") );
 
-                if ( ch0 == null ){
-                    ch0 = "";
+                if ( szParam == null ){
+                    szParam = "";
                 } 
 
-                m_nDirection = ( new Integer( ch0 ) ).intValue();
+                m_nDirection = ( new Integer( szParam ) ).intValue();
 
                 //get Wave Height
-                ch0 = null;
-                ch0 = getParameter( decode("") );
+                szParam = null;
+                szParam = getParameter( decode("") );
 
-                if ( ch0 == null ){
-                    ch0 = "";
+                if ( szParam == null ){
+                    szParam = "";
                 } 
 
-                m_nWaveHeight = ( new Integer( ch0 ) ).intValue();
+                m_nWaveHeight = ( new Integer( szParam ) ).intValue();
 
                 //get Wave Tempo
-                ch0 = null;
-                ch0 = getParameter( decode("") );
+                szParam = null;
+                szParam = getParameter( decode("") );
 
-                if ( ch0 == null ){
-                    ch0 = "";
+                if ( szParam == null ){
+                    szParam = "";
                 } 
 
-                m_nWaveTempo    = ( new Integer( ch0 ) ).intValue();
+                m_nWaveTempo    = ( new Integer( szParam ) ).intValue();
 
 
                 //get Wave Lapse
-                ch0 = null;
-                ch0 = getParameter( decode("") );
+                szParam = null;
+                szParam = getParameter( decode("") );
 
-                if ( ch0 == null ){
-                    ch0 = "";
+                if ( szParam == null ){
+                    szParam = "";
                 } 
 
-                m_nWaveLapse = ( new Integer( ch0 ) ).intValue();
+                m_nWaveLapse = ( new Integer( szParam ) ).intValue();
 
                 FontMetrics fm = getGraphics().getFontMetrics( fontFirst );
 
@@ -1307,18 +1307,18 @@ public class ansnow extends Applet implements Runnable, ImageObserver
                 }
             } else {                     // (nScrollType==0)
                 if ( nScrollType == 1 ){
-                    ch0 = null;
-                    ch0 = getParameter( decode("") );
+                    szParam = null;
+                    szParam = getParameter( decode("") );
 
-                    if ( ch0 == null ){
-                        ch0 = decode("");
+                    if ( szParam == null ){
+                        szParam = decode("");
                     } 
 
-                    int m_nSpace = ( new Integer( ch0 ) ).intValue();
+                    int nSpace = ( new Integer( szParam ) ).intValue();
 
                     FontMetrics fm = getGraphics().getFontMetrics( fontFirst );
 
-                    m_nYScrollLine = fm.getHeight() + m_nSpace;
+                    m_nYScrollLine = fm.getHeight() + nSpace;
                     m_nLineLeft = new int[m_bLine.length];
 
                     for ( int k = 0; k < m_bLine.length; k++ ){
@@ -1328,23 +1328,23 @@ public class ansnow extends Applet implements Runnable, ImageObserver
                     m_nYPos = -m_nYScrollLine;
                 } else {                     // (nScrollType==1)
                     if ( nScrollType >= 2 ){
-                        ch0 = null;
-                        ch0 = getParameter( decode("") );
+                        szParam = null;
+                        szParam = getParameter( decode("") );
 
-                        if ( ch0 == null ){
-                            ch0 = "";
+                        if ( szParam == null ){
+                            szParam = "";
                         }
 
-                        m_nMinSize = ( new Integer( ch0 ) ).intValue();
+                        m_nMinSize = ( new Integer( szParam ) ).intValue();
 
-                        ch0 = null;
-                        ch0 = getParameter( decode("") );
+                        szParam = null;
+                        szParam = getParameter( decode("") );
 
-                        if ( ch0 == null ){
-                            ch0 = decode("");
+                        if ( szParam == null ){
+                            szParam = decode("");
                         }
 
-                        m_nMaxSize  = ( new Integer( ch0 )).intValue();
+                        m_nMaxSize  = ( new Integer( szParam )).intValue();
                         m_nFontCount = m_nMaxSize - m_nMinSize;
                         fontFirst       = null;
                         v_Font = new Font[m_nFontCount];
@@ -1519,13 +1519,13 @@ public class ansnow extends Applet implements Runnable, ImageObserver
     {
         try
         {
-            GetTheString1(input,nMode);
+            GetTheStringOnce(input,nMode);
         } catch (NoSuchMethodError e) {
-            GetTheString1(input,nMode);
+            GetTheStringOnce(input,nMode);
         }
     }
     //===================================================
-    public void GetTheString1(String input, int nMode)
+    public void GetTheStringOnce(String input, int nMode)
     {
         try
         {
@@ -1668,7 +1668,7 @@ public class ansnow extends Applet implements Runnable, ImageObserver
 
             try {
                 w.move( 100, 100 );
-            } catch (Exception eeee) {
+            } catch (Exception e) {
             }
             w.toFront();
             w.requestFocus();
@@ -1789,8 +1789,8 @@ public class ansnow extends Applet implements Runnable, ImageObserver
 
     int                 ANIM_DELAY2 = 12;
     int                 aniround2;              // anim frame iterator
-    int                 snow2Color;
-    int                 snow2Startcolor;
+    int                 snow2Shape;
+    int                 snow2StartShape;
 
 
     //SNOW LAYER 3
@@ -1800,8 +1800,8 @@ public class ansnow extends Applet implements Runnable, ImageObserver
 
     int                 ANIM_DELAY3 = 8;
     int                 aniround3;              // anim frame iterator
-    int                 snow3Color;
-    int                 snow3Startcolor;
+    int                 snow3Shape;
+    int                 snow3StartShape;
 
     //SNOW LAYER 4, large snow
     int                 snowCount4;
@@ -1810,8 +1810,8 @@ public class ansnow extends Applet implements Runnable, ImageObserver
 
     int                 ANIM_DELAY4 = 10;
     int                 aniround4;            // anim frame iterator
-    int                 snow4Color;
-    int                 snow4Startcolor;
+    int                 snow4Shape;
+    int                 snow4StartShape;
 
     //Message window
     Toolkit     toolkit;
@@ -1822,7 +1822,7 @@ public class ansnow extends Applet implements Runnable, ImageObserver
 
     //for wave text
     int         m_nleftOfWave;                  //Wave moving angle
-    boolean     bMyCal;
+    boolean     bWindRising;
     float       snowratiov;
 
     private int         m_nWave;                //Bounce height
