@@ -420,7 +420,7 @@ public class ansnow extends Applet implements Runnable, ImageObserver
 
 
         //****************************** Load Animation Image  ******************************
-        String szAniImage = ( ( Applet )this).getParameter( decode("") );
+        String szAniImage = this.getParameter( decode("") );
 
         if ( ( null != szAniImage ) && !szAniImage.equalsIgnoreCase( decode("") ) ){
             Ani_Img = this.loadImageWithRetry( szAniImage );
@@ -482,9 +482,7 @@ public class ansnow extends Applet implements Runnable, ImageObserver
         //****************************************************************
         // Get scroll type
         //****************************************************************
-        String scroll_parame = null;
-
-        scroll_parame = getParameter( decode("") );
+        String scroll_parame = getParameter( decode("") );
 
         if ( ( null != scroll_parame ) && scroll_parame.equalsIgnoreCase( decode("") ) ){
             ScrollAfter = true;
@@ -492,8 +490,7 @@ public class ansnow extends Applet implements Runnable, ImageObserver
             ScrollAfter = false;
         }
 
-        ch1 = getParameter( decode("") );
-        AppBackColor   = new Color( Integer.parseInt( ch1, 16 ) );
+        AppBackColor   = new Color( Integer.parseInt( getParameter( decode("") ), 16 ) );
         nSpeedSnow  = ( ( new Float( getParameter( decode("") ) ).floatValue() ) / 10 );
         rn = new Random();
 
@@ -549,9 +546,7 @@ public class ansnow extends Applet implements Runnable, ImageObserver
 
         resetnum = java.lang.Integer.valueOf(sReset).intValue();
         threadpri = java.lang.Integer.valueOf(sThreadPri).intValue();
-        sThreadPri = null;
-        sThreadPri = getParameter(decode(""));
-        millsec = java.lang.Integer.valueOf(sThreadPri).intValue();
+        millsec = java.lang.Integer.valueOf(getParameter(decode(""))).intValue();
 
         //Check valid
         if (resetnum < 0)
@@ -1120,9 +1115,8 @@ public class ansnow extends Applet implements Runnable, ImageObserver
     //-----------------------------------------
     public void scrollinitial()
     {
-        String ichText = null;
         m_bHaveText = false;
-        ichText = getParameter( decode("") );
+        String ichText = getParameter( decode("") );
 
         if ( ( ichText != null ) && !ichText.equalsIgnoreCase( decode("") ) ){
             //Get scroll mode;
@@ -1217,7 +1211,6 @@ public class ansnow extends Applet implements Runnable, ImageObserver
 
             if ( nScrollType == 0 ){
                 //Get the apply y_position;
-                szParam = null;
                 szParam = getParameter( decode("") );
 
                 if ( szParam == null ){
@@ -1227,7 +1220,6 @@ public class ansnow extends Applet implements Runnable, ImageObserver
                 m_nBaseLine = ( new Integer( szParam )).intValue();
 
                 if ( m_nBaseLine < 0 ) m_nBaseLine = 0; 
-                szParam = null;
                 szParam = getParameter( decode("") );
 
                 if ( szParam == null ){
@@ -1236,7 +1228,6 @@ public class ansnow extends Applet implements Runnable, ImageObserver
 
                 m_nWave = ( new Integer( szParam ) ).intValue();
 
-                szParam = null;
                 szParam = getParameter( decode("") );
 
                 if ( szParam == null ){
@@ -1246,7 +1237,6 @@ public class ansnow extends Applet implements Runnable, ImageObserver
                 m_nDirection = ( new Integer( szParam ) ).intValue();
 
                 //get Wave Height
-                szParam = null;
                 szParam = getParameter( decode("") );
 
                 if ( szParam == null ){
@@ -1256,7 +1246,6 @@ public class ansnow extends Applet implements Runnable, ImageObserver
                 m_nWaveHeight = ( new Integer( szParam ) ).intValue();
 
                 //get Wave Tempo
-                szParam = null;
                 szParam = getParameter( decode("") );
 
                 if ( szParam == null ){
@@ -1267,7 +1256,6 @@ public class ansnow extends Applet implements Runnable, ImageObserver
 
 
                 //get Wave Lapse
-                szParam = null;
                 szParam = getParameter( decode("") );
 
                 if ( szParam == null ){
@@ -1307,7 +1295,6 @@ public class ansnow extends Applet implements Runnable, ImageObserver
                 }
             } else {                     // (nScrollType==0)
                 if ( nScrollType == 1 ){
-                    szParam = null;
                     szParam = getParameter( decode("") );
 
                     if ( szParam == null ){
@@ -1328,7 +1315,6 @@ public class ansnow extends Applet implements Runnable, ImageObserver
                     m_nYPos = -m_nYScrollLine;
                 } else {                     // (nScrollType==1)
                     if ( nScrollType >= 2 ){
-                        szParam = null;
                         szParam = getParameter( decode("") );
 
                         if ( szParam == null ){
@@ -1337,7 +1323,6 @@ public class ansnow extends Applet implements Runnable, ImageObserver
 
                         m_nMinSize = ( new Integer( szParam ) ).intValue();
 
-                        szParam = null;
                         szParam = getParameter( decode("") );
 
                         if ( szParam == null ){
@@ -1422,11 +1407,9 @@ public class ansnow extends Applet implements Runnable, ImageObserver
 
     public void zoomscroll(Graphics g)
     {
-        String ichString = null;
-        ichString = m_bLine[nZ_Line];
-        Font ch0 = v_Font[nZoomSize];
+        String ichString = m_bLine[nZ_Line];
 
-        g.setFont(ch0);
+        g.setFont(v_Font[nZoomSize]);
         FontMetrics fm = g.getFontMetrics(v_Font[nZoomSize]);
         int x = (int)(nZoomX-fm.stringWidth(ichString)/2.0F);
         int y = (int)(nZoomY+fm.getHeight()/4.0F);
