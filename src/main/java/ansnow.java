@@ -927,7 +927,7 @@ public class ansnow extends Applet implements Runnable, ImageObserver
 
         // ---------- paint near snow layer 4 ----------
 
-        g.setColor( new Color( 255, 255, 255 ) );
+        g.setColor( Color.white );
         if ( snowCount4 > 0 ){
             int i, x1, y1;
             int xx[] = snowX4;
@@ -1171,7 +1171,7 @@ public class ansnow extends Applet implements Runnable, ImageObserver
                 ich_Name = decode("");
             }
 
-            int nStyle=0;
+            int nStyle=Font.PLAIN;
             if ( decode("").equalsIgnoreCase( getParameter( decode("") ) ) ) nStyle++;
 
             String szParam = getParameter( decode("") );
@@ -1179,7 +1179,7 @@ public class ansnow extends Applet implements Runnable, ImageObserver
                 szParam = decode("");
             }
 
-            if ( szParam.equalsIgnoreCase( decode("") ) ) nStyle += 2;
+            if ( szParam.equalsIgnoreCase( decode("") ) ) nStyle += Font.ITALIC;
             //Get font size
             szNumber = getParameter( decode("") );
 
@@ -1285,7 +1285,7 @@ public class ansnow extends Applet implements Runnable, ImageObserver
                     m_nWaveBottom     = new int[m_nWindowWidth + 360];
 
                     for ( int k = 0; k < m_nWindowWidth + 360; k++ ){
-                        m_nWaveTop[k] = ( ( int )( m_nWaveHeight * Math.sin( ( double )m_nWaveLapse * k * 3.141592653589793 / 180.0 ) ) ) - Height - nMaxDescent + m_nBaseLine;
+                        m_nWaveTop[k] = ( ( int )( m_nWaveHeight * Math.sin( ( double )m_nWaveLapse * k * Math.PI / 180.0 ) ) ) - Height - nMaxDescent + m_nBaseLine;
                         m_nWaveBottom[k] = m_nWaveTop[k] - panelHeight;
                     }                                 // new int[]
 
@@ -1451,7 +1451,7 @@ public class ansnow extends Applet implements Runnable, ImageObserver
             nWaveNonTop = m_nBaseLine;
         } else { 
             m_nleftOfWave+=m_nDirection;
-            nWaveNonTop = m_nBaseLine - ( ( int )Math.abs( m_nWave * Math.sin( m_nleftOfWave / 90.0 * 3.141592653589793 ) ) );
+            nWaveNonTop = m_nBaseLine - ( ( int )Math.abs( m_nWave * Math.sin( m_nleftOfWave / 90.0 * Math.PI ) ) );
         }
 
         if (m_nWaveHeight!=0) {//Wave should be calc..
