@@ -58,9 +58,18 @@ public class AnsnowTest
         assertTrue( until( () -> applet.resetcounter > 0 ) );
     }
 
+    // Thread.stop() that lands inside a drawing call leaves AWT's lock held and
+    // hangs every window, so the runner is stopped only while it sleeps between frames
+    void asleep() throws Exception
+    {
+        Thread runner = applet.runner;
+        until( () -> runner == null || runner.getState() == Thread.State.TIMED_WAITING );
+    }
+
     // stops the animation thread, so that the test can step the frames itself
     void halt() throws Exception
     {
+        asleep();
         Thread runner = applet.runner;
         applet.stop();
         runner.join( 5000 );
@@ -92,9 +101,10 @@ public class AnsnowTest
     }
 
     @After
-    public void closeWindow()
+    public void closeWindow() throws Exception
     {
         if ( viewer != null ){
+            asleep();
             viewer.close();
         }
     }
@@ -181,6 +191,7 @@ public class AnsnowTest
         assertTrue( count( img, new Rectangle( 2, 2, 16, 16 ), Color.green ) > 200 );     // background
         assertTrue( count( img, new Rectangle( 42, 42, 16, 16 ), Color.green ) > 200 );   // animated image at 40, 40
         assertTrue( count( img, new Rectangle( 24, 24, 12, 12 ), Color.red ) > 100 );
+        asleep();
         viewer.close();
 
         open( "50", "no image".getBytes() );
@@ -191,6 +202,7 @@ public class AnsnowTest
         assertTrue( until( () -> applet.resetcounter > 0 ) );
         assertFalse( applet.ImageBack );
         assertTrue( count( shot(), new Rectangle( 0, 0, 320, 200 ), new Color( 0x50 ) ) > 320 * 200 / 2 );
+        asleep();
         viewer.close();
 
         // an animation that plays once: the snow goes on after its last frame
@@ -258,6 +270,7 @@ public class AnsnowTest
         Thread runner = applet.runner;
         Lware w = applet.w;
         w.show();
+        asleep();
         viewer.close();
         runner.join( 5000 );
         assertFalse( runner.isAlive() );
